@@ -1,0 +1,13 @@
+/*
+ * Adapts a per-item content-type function into a lookup by list index over items.
+ */
+package com.fenlalor.courier.ui
+
+internal fun courierHomeItemContentType(
+    contentType: (Any?) -> Any?,
+    items: List<Any>,
+): ((Int) -> Any?)? {
+    return { i ->
+        contentType(items[i])
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Callable for list item lookups whose argument, of any type or null, is ignored.
+ */
+package com.fenlalor.courier.ui
+
+// Default per-item lambda for list items: always yields null.
+class NullItemKey() : (Any?) -> Any? {
+    override fun invoke(obj: Any?): Any? {
+        return null
+    }
+}
