@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
             // remember keeps the flag only across recompositions; when the activity is recreated,
             // the value is read from the store again.
             var isDarkTheme by remember { mutableStateOf(store.isDarkTheme()) }
-            FenlalorCourierTheme(isDarkTheme = isDarkTheme) {
+            FenlalorCourierTheme(isDark = isDarkTheme) {
                 CourierAppRoot(
                     store = store,
                     apiClient = apiClient,

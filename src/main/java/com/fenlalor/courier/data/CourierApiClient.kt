@@ -59,8 +59,8 @@ class CourierApiClient(
             val ship = shippingFee.coerceAtLeast(0.0)
             val out = when {
                 t == "percent_shipping" || t == "shipping_percent" -> ship * r / 100.0
-                t.contains("") -> ship * r / 100.0
-                t == "percent" || t == "percent_cod" || t == "cod_percent" || t.contains("") -> cod * r / 100.0
+                t.contains("ship") -> ship * r / 100.0
+                t == "percent" || t == "percent_cod" || t == "cod_percent" || t.contains("percent") -> cod * r / 100.0
                 else -> r
             }
             return kotlin.math.round(out * 100.0) / 100.0
@@ -68,11 +68,11 @@ class CourierApiClient(
 
         fun formatCommissionRule(type: String, rate: Double, serverLabel: String = ""): String {
             val t = type.trim().lowercase(Locale.US)
-            val n = if (rate % 1.0 == 0.0) rate.toLong().toString() else String.format(Locale.US, "", rate).trimEnd('0').trimEnd(*charArrayOf())
+            val n = if (rate % 1.0 == 0.0) rate.toLong().toString() else String.format(Locale.US, "%.2f", rate).trimEnd('0').trimEnd(*charArrayOf())
             return when {
                 t == "percent_shipping" || t == "shipping_percent" -> "$n% من مصاريف الشحن"
-                t.contains("") -> "$n% من مصاريف الشحن"
-                t == "percent" || t == "percent_cod" || t == "cod_percent" || t.contains("") -> "$n% من إجمالي التحصيل"
+                t.contains("ship") -> "$n% من مصاريف الشحن"
+                t == "percent" || t == "percent_cod" || t == "cod_percent" || t.contains("percent") -> "$n% من إجمالي التحصيل"
                 rate > 0 -> "مبلغ ثابت • $n ج.م لكل أوردر"
                 serverLabel.isNotBlank() -> serverLabel
                 else -> "مبلغ ثابت لكل أوردر"
@@ -123,11 +123,11 @@ class CourierApiClient(
         http.newCall(req).execute().use { res ->
             val raw = res.body?.string().orEmpty().trim()
             val brace = raw.indexOf('{')
-            if (brace < 0) return JSONObject().put("", false)
+            if (brace < 0) return JSONObject().put("ok", false)
                 .put("error", "تعذر قراءة رد السيرفر (HTTP ${res.code}) — تأكد من الاتصال بـ parcel-desk.example")
             val payload = raw.substring(brace)
             return runCatching { JSONObject(payload) }.getOrElse {
-                JSONObject().put("", false).put("error", "استجابة غير صالحة من السيرفر (HTTP ${res.code})")
+                JSONObject().put("ok", false).put("error", "استجابة غير صالحة من السيرفر (HTTP ${res.code})")
             }
         }
     }
@@ -136,7 +136,7 @@ class CourierApiClient(
         return try {
             val req = Request.Builder().url(endpoint(baseUrl, "ping")).get().header("Accept", "application/json").build()
             val j = executeJson(req)
-            CourierPingResponse(j.optBoolean("", false), j.optString("time", ""), j.optString("error", ""))
+            CourierPingResponse(j.optBoolean("ok", false), j.optString("time", ""), j.optString("error", ""))
         } catch (e: Exception) {
             CourierPingResponse(false, error = e.message ?: "تعذر الاتصال بالسيرفر")
         }
@@ -152,7 +152,7 @@ class CourierApiClient(
                 .header("Accept", "application/json")
                 .build()
             val j = executeJson(req)
-            if (!j.optBoolean("", false)) {
+            if (!j.optBoolean("ok", false)) {
                 return CourierPublicTrackResponse(false, error = j.optString("error", "الشحنة غير موجودة"))
             }
             val ship = j.optJSONObject("shipment") ?: JSONObject()
@@ -179,14 +179,14 @@ class CourierApiClient(
                 .build()
             val req = Request.Builder().url(endpoint(base, "courier_login")).post(body).header("Accept", "application/json").build()
             val j = executeJson(req)
-            if (!j.optBoolean("", false)) {
+            if (!j.optBoolean("ok", false)) {
                 return CourierLoginResponse(false, null, j.optString("error", "فشل تسجيل الدخول"))
             }
             val c = j.optJSONObject("courier") ?: JSONObject()
             CourierLoginResponse(true, CourierSession(
                 token = j.optString("token"),
                 baseUrl = base,
-                courierId = c.optInt("", 0),
+                courierId = c.optInt("id", 0),
                 tenantId = c.optInt("tenant_id", 1),
                 name = c.optString("name", username),
                 phone = c.optString("phone", ""),
@@ -208,7 +208,7 @@ class CourierApiClient(
             val req = Request.Builder().url(endpoint(baseUrl, "scan_lookup", mapOf("code" to code))).get()
                 .header("Authorization", "Bearer $token").header("Accept", "application/json").build()
             val j = executeJson(req)
-            if (!j.optBoolean("", false)) return CourierScanLookupResponse(false, null, j.optString("error", "الشحنة غير موجودة"))
+            if (!j.optBoolean("ok", false)) return CourierScanLookupResponse(false, null, j.optString("error", "الشحنة غير موجودة"))
             val o = j.optJSONObject("order") ?: return CourierScanLookupResponse(false, null, "بيانات الشحنة غير مكتملة")
             CourierScanLookupResponse(true, parseOrder(o))
         } catch (e: Exception) {
@@ -238,7 +238,7 @@ class CourierApiClient(
             val req = Request.Builder().url(endpoint(baseUrl, "confirm_delivery")).post(body)
                 .header("Authorization", "Bearer $token").header("Accept", "application/json").build()
             val j = executeJson(req)
-            if (!j.optBoolean("", false)) {
+            if (!j.optBoolean("ok", false)) {
                 return CourierConfirmResponse(ok = false, error = j.optString("error", "تعذر تأكيد التوصيل"))
             }
             val r = j.optJSONObject("result") ?: JSONObject()
@@ -272,7 +272,7 @@ class CourierApiClient(
             val req = Request.Builder().url(endpoint(baseUrl, "courier_orders", mapOf("filter" to filter, "" to query.trim()))).get()
                 .header("Authorization", "Bearer $token").header("Accept", "application/json").build()
             val j = executeJson(req)
-            if (!j.optBoolean("", false)) return CourierOrdersResponse(false, error = j.optString("error", "تعذر جلب الشحنات"))
+            if (!j.optBoolean("ok", false)) return CourierOrdersResponse(false, error = j.optString("error", "تعذر جلب الشحنات"))
             val c = j.optJSONObject("counts") ?: JSONObject()
             val arr: JSONArray = j.optJSONArray("orders") ?: JSONArray()
             CourierOrdersResponse(true, c.optInt("pending", 0), c.optInt("out", 0), c.optInt("delivered", 0), c.optInt("returned", 0), List(arr.length()) { i -> arr.optJSONObject(i)?.let(::parseOrder) }.filterNotNull())
@@ -286,7 +286,7 @@ class CourierApiClient(
             val req = Request.Builder().url(endpoint(baseUrl, "courier_stats", mapOf("period" to period))).get()
                 .header("Authorization", "Bearer $token").header("Accept", "application/json").build()
             val j = executeJson(req)
-            if (!j.optBoolean("", false)) return CourierStatsResponse(false, error = j.optString("error", "تعذر تحميل كشف العمولات"))
+            if (!j.optBoolean("ok", false)) return CourierStatsResponse(false, error = j.optString("error", "تعذر تحميل كشف العمولات"))
             val s = j.optJSONObject("stats") ?: JSONObject()
             val logs = s.optJSONArray("logs") ?: JSONArray()
             val stats = CourierStats(
@@ -308,7 +308,7 @@ class CourierApiClient(
                 commissionLabel = s.optString("commission_label", ""),
                 logs = List(logs.length()) { i ->
                     logs.optJSONObject(i)?.let {
-                        CourierDeliveryLog(it.optLong("", 0), it.optString("tracking_code", ""), it.optString("order_no", ""), it.optString("customer_name", ""), it.optString("city", ""), it.optDouble("cod_amount", 0.0), it.optDouble("shipping_fee", 0.0), it.optDouble("commission_earned", 0.0), it.optString("action_type", "delivered"), it.optString("scan_method", "barcode"), it.optString("location_text", ""), it.optString("notes", ""), it.optInt("is_settled", 0) == 1, it.optString("created_at", ""), true)
+                        CourierDeliveryLog(it.optLong("id", 0), it.optString("tracking_code", ""), it.optString("order_no", ""), it.optString("customer_name", ""), it.optString("city", ""), it.optDouble("cod_amount", 0.0), it.optDouble("shipping_fee", 0.0), it.optDouble("commission_earned", 0.0), it.optString("action_type", "delivered"), it.optString("scan_method", "barcode"), it.optString("location_text", ""), it.optString("notes", ""), it.optInt("is_settled", 0) == 1, it.optString("created_at", ""), true)
                     }
                 }.filterNotNull(),
             )
@@ -321,7 +321,7 @@ class CourierApiClient(
     private fun parseOrder(j: JSONObject): CourierOrder {
         val s = j.optJSONObject("stage")
         return CourierOrder(
-            j.optInt("", 0), j.optString("tracking_code", j.optString("order_no", "")), j.optString("order_no", ""),
+            j.optInt("id", 0), j.optString("tracking_code", j.optString("order_no", "")), j.optString("order_no", ""),
             j.optString("customer_name", "عميل المتجر"), j.optString("phone", ""), j.optString("city", ""),
             j.optString("address", ""), j.optString("items_summary", ""), j.optString("courier_name", ""),
             j.optString("current_location", ""), j.optDouble("total", 0.0), j.optDouble("shipping_fee", 0.0),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.fenlalor.courier.data.CourierLocalStore
 import com.fenlalor.courier.data.CourierOrder
 
-private fun enqueueDeliveryAction(
+internal fun enqueueDeliveryAction(
     store: CourierLocalStore,
     order: CourierOrder,
     actionType: String,
@@ -16,14 +16,14 @@ private fun enqueueDeliveryAction(
     notes: MutableState<String>,
 ) {
     // The notes text is read from the state once, at enqueue time, and estComm is passed as the
-    // fallback settlement.
+    // commission earned.
     store.enqueueOfflineAction(
         trackingCode = order.trackingCode,
         actionType = actionType,
-        method = "barcode",
+        scanMethod = "barcode",
         notes = notes.value,
-        cod = order.city,
+        locationText = order.city,
         order = order,
-        fallbackSettlement = estComm,
+        commissionEarned = estComm,
     )
 }

@@ -12,13 +12,13 @@ class OrdersFetcher(private val api: CourierApiClient, private val session: Cour
         suspend () -> CourierOrdersResponse {
     override suspend fun invoke(): CourierOrdersResponse {
         val session = session
-        // Filters are fixed: delivery is always "all" and search is always empty, whatever the
+        // Filters are fixed: filter is always "all" and query is always empty, whatever the
         // caller wants.
         return api.fetchOrders(
                 baseUrl = session.baseUrl,
                 token = session.token,
-                delivery = "all",
-                search = "",
+                filter = "all",
+                query = "",
         )
     }
 }

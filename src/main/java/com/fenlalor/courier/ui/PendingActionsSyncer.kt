@@ -24,11 +24,11 @@ class PendingActionsSyncer(
                     api.confirmDelivery(
                                     baseUrl = session.baseUrl,
                                     token = session.token,
-                                    trackingCode = action.trackingCode,
+                                    rawCode = action.trackingCode,
                                     actionType = action.actionType,
                                     scanMethod = action.scanMethod,
                                     notes = action.notes,
-                                    location = action.locationText,
+                                    locationText = action.locationText,
                             )
                             .also { if (it.ok) store.deletePendingAction(action.id) }
             // The flag is only ever set to true here and never reset, so a caller that needs a

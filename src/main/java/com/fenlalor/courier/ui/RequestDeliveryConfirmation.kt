@@ -10,22 +10,21 @@ import com.fenlalor.courier.data.CourierConfirmResponse
 import com.fenlalor.courier.data.CourierOrder
 import com.fenlalor.courier.data.CourierSession
 
-private suspend fun requestDeliveryConfirmation(
+internal suspend fun requestDeliveryConfirmation(
     api: CourierApiClient,
     session: CourierSession,
     order: CourierOrder,
     actionType: String,
     notes: MutableState<String>,
 ): CourierConfirmResponse {
-    // actionType is sent as the delivered value, and the notes text is read once when the request
+    // actionType is sent as the action type, and the notes text is read once when the request
     // is built.
     return api.confirmDelivery(
         baseUrl = session.baseUrl,
         token = session.token,
-        tracking = order.trackingCode,
-        delivered = actionType,
-        method = "barcode",
+        rawCode = order.trackingCode,
+        actionType = actionType,
+        scanMethod = "barcode",
         notes = notes.value,
-        photoUrl = "",
     )
 }

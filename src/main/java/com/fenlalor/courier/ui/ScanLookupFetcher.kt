@@ -23,7 +23,7 @@ class ScanLookupFetcher(
         return api.scanLookup(
                 baseUrl = session.baseUrl,
                 token = session.token,
-                code = code,
+                rawCode = code,
         )
     }
 }
