@@ -68,7 +68,7 @@ class CourierApiClient(
 
         fun formatCommissionRule(type: String, rate: Double, serverLabel: String = ""): String {
             val t = type.trim().lowercase(Locale.US)
-            val n = if (rate % 1.0 == 0.0) rate.toLong().toString() else String.format(Locale.US, "%.2f", rate).trimEnd('0').trimEnd(*charArrayOf())
+            val n = if (rate % 1.0 == 0.0) rate.toLong().toString() else String.format(Locale.US, "%.2f", rate).trimEnd('0').trimEnd('.')
             return when {
                 t == "percent_shipping" || t == "shipping_percent" -> "$n% من مصاريف الشحن"
                 t.contains("ship") -> "$n% من مصاريف الشحن"
