@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -323,6 +324,15 @@ private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
     }
 }
 
+/** The scrolling list that each of the barcode, orders and commissions tabs fills. */
+@Composable
+private fun TabColumn(content: LazyListScope.() -> Unit) = LazyColumn(
+    Modifier.fillMaxSize(),
+    contentPadding = PaddingValues(16.dp),
+    verticalArrangement = Arrangement.spacedBy(12.dp),
+    content = content,
+)
+
 @Composable
 private fun Figure(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -431,11 +441,7 @@ private fun HomeTab(
     )
 
     val rows: List<Any> = cached
-    LazyColumn(
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    TabColumn {
         item {
             SectionCard {
                 Text("مرحباً ${session.name}", color = pal.gold, fontSize = 18.sp, fontWeight = FontWeight.Black)
@@ -576,11 +582,7 @@ private fun OrdersTab(
         onWhatsApp = { context.sendOnTheWay(it) },
         onNavigateMaps = { context.navigateTo(it) },
     )
-    LazyColumn(
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    TabColumn {
         item {
             SectionCard {
                 counts?.let { c ->
@@ -630,11 +632,7 @@ private fun CommissionsTab(store: CourierLocalStore, api: CourierApiClient, sess
     }
     val periodLabel = statsPeriods.first { it.first == period }.second
     val rows: List<Any> = pending + s?.logs.orEmpty()
-    LazyColumn(
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
+    TabColumn {
         item {
             SectionCard {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

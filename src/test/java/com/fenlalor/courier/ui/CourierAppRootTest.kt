@@ -53,6 +53,12 @@ class CourierAppRootTest {
     private fun loggedIn(username: String = "MND-101", pin: String = "1234") =
         api.login(server.baseUrl, username, pin).session!!.also { store.saveSession(it); launch() }
 
+    private fun loggedInWithCachedOrdersThenOffline() {
+        val session = loggedIn()
+        store.cacheOrders(api.fetchOrders(session.baseUrl, session.token).orders)
+        server.after()
+    }
+
     @After fun close() { scenario?.close() }
 
     private fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
@@ -144,9 +150,7 @@ class CourierAppRootTest {
     }
 
     @Test fun offlineLookupUsesCacheAndQueuesTheConfirmation() {
-        val session = loggedIn()
-        store.cacheOrders(api.fetchOrders(session.baseUrl, session.token).orders)
-        server.after()
+        loggedInWithCachedOrdersThenOffline()
         lookUp("ORD-1002")
         waitFor("بدون اتصال", substring = true)
         confirm("تم التسليم")
@@ -186,9 +190,7 @@ class CourierAppRootTest {
     }
 
     @Test fun ordersTabOfflineShowsCachedList() {
-        val session = loggedIn()
-        store.cacheOrders(api.fetchOrders(session.baseUrl, session.token).orders)
-        server.after()
+        loggedInWithCachedOrdersThenOffline()
         click("الشحنات")
         waitFor("بدون اتصال: الشحنات المحفوظة على الجهاز")
         waitFor("منى إبراهيم")
