@@ -366,7 +366,7 @@ private fun HomeTab(
     val notes = remember { mutableStateOf("") }
     var result by remember { mutableStateOf<CourierConfirmResponse?>(null) }
     var cached by remember { mutableStateOf<List<CourierOrder>>(emptyList()) }
-    LaunchedEffect(result) { cached = withContext(Dispatchers.IO) { store.loadCachedOrders() } }
+    LaunchedEffect(Unit) { cached = withContext(Dispatchers.IO) { store.loadCachedOrders() } }
 
     fun openConfirmation(o: CourierOrder) {
         order = o
