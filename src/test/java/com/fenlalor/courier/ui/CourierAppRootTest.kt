@@ -158,6 +158,8 @@ class CourierAppRootTest {
         val queued = store.loadPendingActions().single()
         assertEquals("ALD-2611-0002", queued.trackingCode)
         assertEquals(25.0, queued.commissionEarned, 0.0)
+        assertEquals(420.0, queued.codAmount, 0.0)
+        assertEquals("الجيزة", queued.locationText)
     }
 
     @Test fun ordersTabListsCountsAndSearches() {
