@@ -12,6 +12,6 @@ class CachedOrdersSaver(
                 private val ordRes: CourierOrdersResponse
         ) : suspend () -> Unit {
     override suspend fun invoke() {
-        return store.cacheOrders(ordRes.orders)
+        store.cacheOrders(ordRes.orders)
     }
 }

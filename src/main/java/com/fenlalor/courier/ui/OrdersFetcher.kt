@@ -11,7 +11,6 @@ import com.fenlalor.courier.data.CourierSession
 class OrdersFetcher(private val api: CourierApiClient, private val session: CourierSession) :
         suspend () -> CourierOrdersResponse {
     override suspend fun invoke(): CourierOrdersResponse {
-        val session = session
         // Filters are fixed: filter is always "all" and query is always empty, whatever the
         // caller wants.
         return api.fetchOrders(

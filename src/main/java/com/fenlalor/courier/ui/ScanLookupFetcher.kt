@@ -18,8 +18,6 @@ class ScanLookupFetcher(
      * API client's scan lookup gives.
      */
     override suspend fun invoke(): CourierScanLookupResponse {
-        val code = code
-        val session = session
         return api.scanLookup(
                 baseUrl = session.baseUrl,
                 token = session.token,

@@ -14,8 +14,6 @@ class StatsFetcher(
                 private val period: String
         ) : suspend () -> CourierStatsResponse {
     override suspend fun invoke(): CourierStatsResponse {
-        val period = period
-        val session = session
         // The period string goes through unchanged; nothing here checks it.
         return api.fetchStats(baseUrl = session.baseUrl, token = session.token, period = period)
     }
