@@ -530,7 +530,7 @@ private fun HomeTab(
         items(
             rows.size,
             key = courierHomeItemKey({ (it as CourierOrder).id }, rows),
-            contentType = courierHomeItemContentType(courierHomeNoKey(), rows) ?: { null },
+            contentType = courierHomeItemContentType(courierHomeNoContentType(), rows) ?: { null },
             itemContent = courierHomeItemContent(
                 rows,
                 onSelectOrder = { openConfirmation(it) },
@@ -598,7 +598,7 @@ private fun OrdersTab(
         items(
             shown.size,
             key = ItemKeyAt({ (it as CourierOrder).id }, shown),
-            contentType = ItemContentTypeAt(NullItemKey(), shown),
+            contentType = ItemContentTypeAt(NullContentType(), shown),
         ) { i -> rowContent(this, i) }
     }
 }

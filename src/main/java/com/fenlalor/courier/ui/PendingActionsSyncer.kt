@@ -20,7 +20,7 @@ class PendingActionsSyncer(
         // stored for a later run.
         val pending = store.loadPendingActions()
         for (action in pending) {
-            val scanResponse =
+            val confirmResponse =
                     api.confirmDelivery(
                                     baseUrl = session.baseUrl,
                                     token = session.token,
@@ -33,7 +33,7 @@ class PendingActionsSyncer(
                             .also { if (it.ok) store.deletePendingAction(action.id) }
             // The flag is only ever set to true here and never reset, so a caller that needs a
             // fresh answer clears it before invoking; an empty queue leaves it unchanged.
-            if (scanResponse.ok) anySuccess.element = true
+            if (confirmResponse.ok) anySuccess.element = true
         }
     }
 }

@@ -1,4 +1,4 @@
 package com.fenlalor.courier.ui
 
 /** Rows declare no content type. */
-internal fun courierHomeNoKey(): (Any?) -> Any? = { null }
+internal fun courierHomeNoContentType(): (Any?) -> Any? = { null }

@@ -3,8 +3,8 @@
  */
 package com.fenlalor.courier.ui
 
-// Default per-item lambda for list items: always yields null.
-class NullItemKey() : (Any?) -> Any? {
+// Default per-item content type for list items: always yields null.
+class NullContentType : (Any?) -> Any? {
     override fun invoke(obj: Any?): Any? {
         return null
     }
