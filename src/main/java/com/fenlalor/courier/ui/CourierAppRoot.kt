@@ -530,7 +530,7 @@ private fun HomeTab(
         items(
             rows.size,
             key = courierHomeItemKey({ (it as CourierOrder).id }, rows),
-            contentType = courierHomeItemContentType(courierHomeNoContentType(), rows) ?: { null },
+            contentType = courierHomeItemContentType(courierHomeNoContentType(), rows),
             itemContent = courierHomeItemContent(
                 rows,
                 onSelectOrder = { openConfirmation(it) },
@@ -680,7 +680,7 @@ private fun CommissionsTab(store: CourierLocalStore, api: CourierApiClient, sess
         items(
             rows.size,
             key = courierCommissionsItemKey({ (it as CourierDeliveryLog).let { l -> "${l.synced}-${l.id}" } }, rows),
-            contentType = courierCommissionsItemContentType({ (it as CourierDeliveryLog).synced }, rows) ?: { null },
+            contentType = courierCommissionsItemContentType({ (it as CourierDeliveryLog).synced }, rows),
             itemContent = courierCommissionsItemContent(rows, pal),
         )
     }

@@ -23,7 +23,6 @@ internal fun courierCommissionsItemContent(
     items: List<Any>,
     pal: CourierPalette,
 ): (@Composable LazyItemScope.(Int) -> Unit) = { i ->
-    @Suppress("UNCHECKED_CAST")
     val log = items[i] as CourierDeliveryLog
     Surface(
         modifier = Modifier.fillMaxWidth(),

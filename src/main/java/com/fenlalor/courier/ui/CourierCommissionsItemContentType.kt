@@ -6,7 +6,7 @@ package com.fenlalor.courier.ui
 internal fun courierCommissionsItemContentType(
     contentType: (Any?) -> Any?,
     items: List<Any>,
-): ((Int) -> Any?)? {
+): (Int) -> Any? {
     return { i ->
         contentType(items[i])
     }

@@ -6,7 +6,7 @@ package com.fenlalor.courier.ui
 internal fun courierCommissionsItemKey(
     key: (Any) -> Any,
     items: List<Any>,
-): ((Int) -> Any)? {
+): (Int) -> Any {
     return { i ->
         key(items[i])
     }

@@ -17,7 +17,6 @@ internal fun courierHomeItemContent(
     onWhatsApp: (CourierOrder) -> Unit,
     onNavigateMaps: (CourierOrder) -> Unit,
 ): (@Composable LazyItemScope.(Int) -> Unit) = { i ->
-    @Suppress("UNCHECKED_CAST")
     val ord = items[i] as CourierOrder
     val onDetail = remember(onSelectOrder, ord) {
         // Each action is remembered against its callback and order, so a new lambda is made only
