@@ -82,7 +82,7 @@ import com.fenlalor.courier.data.CourierStats
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import java.util.Locale
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -732,11 +732,11 @@ private fun ProfileTab(
                 onClick = {
                     syncing = true
                     scope.launch {
-                        val anySuccess = Ref.BooleanRef()
+                        val anySuccess = AtomicBoolean()
                         withContext(Dispatchers.IO) { PendingActionsSyncer(store, api, session, anySuccess)() }
                         pendingCount = withContext(Dispatchers.IO) { PendingCountFetcher(store)() }
                         message = when {
-                            anySuccess.element -> "تمت المزامنة، المتبقي: $pendingCount"
+                            anySuccess.get() -> "تمت المزامنة، المتبقي: $pendingCount"
                             pendingCount == 0 -> "لا توجد إجراءات بانتظار المزامنة"
                             else -> "لم يُرسل شيء، المتبقي: $pendingCount"
                         }

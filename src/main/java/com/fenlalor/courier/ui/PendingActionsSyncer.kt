@@ -7,13 +7,13 @@ package com.fenlalor.courier.ui
 import com.fenlalor.courier.data.CourierApiClient
 import com.fenlalor.courier.data.CourierLocalStore
 import com.fenlalor.courier.data.CourierSession
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class PendingActionsSyncer(
                 private val store: CourierLocalStore,
                 private val api: CourierApiClient,
                 private val session: CourierSession,
-                private val anySuccess: Ref.BooleanRef
+                private val anySuccess: AtomicBoolean
         ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Actions are sent one at a time in the order the store returns them; one that fails stays
@@ -33,7 +33,7 @@ class PendingActionsSyncer(
                             .also { if (it.ok) store.deletePendingAction(action.id) }
             // The flag is only ever set to true here and never reset, so a caller that needs a
             // fresh answer clears it before invoking; an empty queue leaves it unchanged.
-            if (confirmResponse.ok) anySuccess.element = true
+            if (confirmResponse.ok) anySuccess.set(true)
         }
     }
 }
